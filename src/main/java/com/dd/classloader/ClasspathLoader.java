@@ -9,7 +9,7 @@ import java.net.URLStreamHandlerFactory;
 public final class ClasspathLoader extends URLClassLoader {
 
     public ClasspathLoader() {
-        this(null, null, null);
+        this(new URL[0], null, null);
     }
 
     public ClasspathLoader(URL[] urls) {
@@ -49,9 +49,10 @@ public final class ClasspathLoader extends URLClassLoader {
             } catch (ClassNotFoundException e) {
                 ClassLoader parent = getParent();
                 if (parent == null) {
-                    throw e;
+                    clazz = Class.forName(name, false, null);
+                } else {
+                    clazz = parent.loadClass(name);
                 }
-                clazz = parent.loadClass(name);
             }
         }
 
@@ -68,6 +69,8 @@ public final class ClasspathLoader extends URLClassLoader {
 
         if (url == null && parent != null) {
             url = parent.getResource(name);
+        } else if (url == null) {
+            url = super.getResource(name);
         }
 
         return url;

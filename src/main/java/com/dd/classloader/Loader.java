@@ -80,18 +80,20 @@ public class Loader {
                 String cp;
                 if((cp=properties.getProperty("classpath["+i+"]")) == null) cont = false;
                 else
-                    if(cp.toLowerCase().startsWith("http")) {
+                    if(cp.toLowerCase().startsWith("http:") || cp.toLowerCase().startsWith("https:")) {
                         String filename = null;
                         StringTokenizer st = new StringTokenizer(new URL(cp).getFile(), "/");
                         while(st.hasMoreTokens())
                             filename = st.nextToken();
                         File f = new File(cachedir, filename);
                         f = downloadFile( (new URL(cp)), f );
+                        if (f == null)
+                            throw new IOException("Could not download " + cp);
                         ucl.add(i, f.toURI().toURL());
                         properties.setProperty("classpath["+i+"]", new File(f.getPath()).toURI().toURL().toString() );
                     }else {
                         String cps = toFileUrl(cp);
-                        if(cps.toLowerCase().startsWith("file")){
+                        if(cps.toLowerCase().startsWith("file:")){
                             URI uri = new URI(cps);
                             ucl.add( i, new File( uri ).toURI().toURL()); 
                             System.out.println( new File( uri ).toURI().toURL());
@@ -107,20 +109,24 @@ public class Loader {
                 String cp;
                 if((cp=properties.getProperty("pluginpath["+i+"]")) == null) cont = false;
                 else
-                    if(cp.toLowerCase().startsWith("http")) {
+                    if(cp.toLowerCase().startsWith("http:") || cp.toLowerCase().startsWith("https:")) {
                         String filename = null;
                         StringTokenizer st = new StringTokenizer(new URL(cp).getFile(), "/");
                         while(st.hasMoreTokens())
                             filename = st.nextToken();
                         File f = new File(cachedir, filename);
                         f = downloadFile( (new URL(cp)), f );
+                        if (f == null)
+                            throw new IOException("Could not download " + cp);
                         properties.setProperty("pluginpath["+i+"]", new File(f.getPath()).toURI().toURL().toString() );
                     } 
                 i++;
             }
             // write updated properties file to temp directory.
             File f = new File( getTempCacheDir(),"donkey.properties");
-            properties.store( new FileOutputStream(f) ,null);
+            FileOutputStream fos = new FileOutputStream(f);
+            properties.store( fos ,null);
+            fos.close();
             
             URL[] urls = new URL[ucl.size()];
             for(i=0; i<ucl.size(); i++){
@@ -176,6 +182,8 @@ public class Loader {
             e.printStackTrace();
         } catch (Throwable e) {
             e.printStackTrace();
+        } finally {
+            SplashWindow.hideSplash();
         }
     }
 
@@ -243,6 +251,15 @@ public class Loader {
             retfile = file;
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            try {
+                if (is != null)
+                    is.close();
+                if (os != null)
+                    os.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
         return retfile;
     }

@@ -2,6 +2,7 @@ package com.dd.classloader;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.Properties;
@@ -14,7 +15,7 @@ public final class PropertyLoader {
         Properties prop = new Properties();
         
         URL propURL = null;
-        if ((url.toLowerCase().startsWith("http")) || url.toLowerCase().startsWith("file"))
+        if ((url.toLowerCase().startsWith("http:")) || url.toLowerCase().startsWith("https:") || url.toLowerCase().startsWith("file:"))
             try {
                 propURL = new URL(url);
             } catch (MalformedURLException e) {
@@ -30,8 +31,11 @@ public final class PropertyLoader {
                 e.printStackTrace();
             }
         }
+        if (propURL != null)
         try {
-            prop.load(propURL.openStream());
+            InputStream in = propURL.openStream();
+            prop.load(in);
+            in.close();
         } catch (IOException e) {
             e.printStackTrace();
         }

@@ -1,5 +1,6 @@
 package com.dd.classloader;
 
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -46,6 +47,18 @@ public class ClasspathLoaderTest {
         cl.addFile(folder);
 
         assertSame(cl, cl.loadClass("com.dd.classloader.PropertyLoader").getClassLoader());
+    }
+
+    @Test
+    public void nullParentFallsBackToBootstrap() throws Exception {
+        ClasspathLoader cl = new ClasspathLoader(new URL[] { folder.toURI().toURL() });
+        ClasspathLoader empty = new ClasspathLoader();
+        empty.addFile(folder);
+
+        assertSame(String.class, cl.loadClass("java.lang.String"));
+        assertSame(cl, cl.loadClass("com.dd.classloader.PropertyLoader").getClassLoader());
+        assertSame(empty, empty.loadClass("com.dd.classloader.PropertyLoader").getClassLoader());
+        assertNotNull(cl.getResource("java/lang/Object.class"));
     }
 
     private void copy(String name) throws Exception {

@@ -2,9 +2,11 @@ package com.dd.classloader;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.sun.net.httpserver.HttpServer;
+import java.awt.Window;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -63,6 +65,8 @@ public class LoaderTest {
         properties.setProperty("classpath[0]", stubJar.getPath());
         properties.setProperty("classpath[1]", lib.toURI().toString());
         properties.setProperty("classpath[2]", spaced.getPath());
+        properties.setProperty("classpath[3]", "files/app.jar");
+        properties.setProperty("pluginpath[0]", "httpd-plugin.zip");
         File file = tmp.newFile("app.properties");
         OutputStream os = new FileOutputStream(file);
         properties.store(os, null);
@@ -79,6 +83,16 @@ public class LoaderTest {
         assertEquals(stubJar, new File(urls[0].toURI()));
         assertEquals(lib, new File(urls[1].toURI()));
         assertEquals(spaced, new File(urls[2].toURI()));
+        assertEquals(new File("files/app.jar").getAbsoluteFile(), new File(urls[3].toURI()));
+    }
+
+    @Test
+    public void failedLaunchClosesSplash() {
+        launch(new File(tmp.getRoot(), "missing.properties").getPath());
+
+        Window[] windows = Window.getWindows();
+        for (int i = 0; i < windows.length; i++)
+            assertFalse(windows[i] instanceof SplashWindow && windows[i].isShowing());
     }
 
     @Test

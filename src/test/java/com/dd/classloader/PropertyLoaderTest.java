@@ -21,6 +21,13 @@ public class PropertyLoaderTest {
 
         assertEquals("app.jar", new PropertyLoader().loadProperties(file.getPath()).getProperty("classpath[0]"));
         assertEquals("app.jar", new PropertyLoader().loadProperties(file.toURI().toString()).getProperty("classpath[0]"));
+        File relative = new File("files-test.properties");
+        Files.copy(file.toPath(), relative.toPath());
+        try {
+            assertEquals("app.jar", new PropertyLoader().loadProperties(relative.getPath()).getProperty("classpath[0]"));
+        } finally {
+            relative.delete();
+        }
     }
 
     @Test
