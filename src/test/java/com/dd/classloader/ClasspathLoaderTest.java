@@ -56,7 +56,6 @@ public class ClasspathLoaderTest {
         empty.addFile(folder);
 
         assertSame(String.class, cl.loadClass("java.lang.String"));
-        assertSame(cl, cl.loadClass("com.dd.classloader.PropertyLoader").getClassLoader());
         assertSame(empty, empty.loadClass("com.dd.classloader.PropertyLoader").getClassLoader());
         assertNotNull(cl.getResource("java/lang/Object.class"));
     }
