@@ -26,18 +26,8 @@ public class Loader {
         launch(args);
     }
 
-    static Class loaderClass = null;
-    static Class stringArrayClass = null;
-
     public static final void launch(String args[]) {
-        if (loaderClass == null) {
-            try {
-                loaderClass = Class.forName("com.dd.classloader.Loader");
-            } catch (ClassNotFoundException e) {
-                throw new NoClassDefFoundError(e.getMessage());
-            }
-        }
-        SplashWindow.showSplash(loaderClass.getResource("splash.gif"));
+        SplashWindow.showSplash(Loader.class.getResource("splash.gif"));
         try {
             int i = 0;
             
@@ -150,8 +140,7 @@ public class Loader {
             System.out.println("Loading XMLSpear");
             Class theClass = cl.loadClass("com.dd.XMLSpear");
             Method main = theClass.getMethod("main",
-                    new Class[] { stringArrayClass == null ? (stringArrayClass = Class
-                            .forName("[Ljava.lang.String;")) : stringArrayClass });
+                    new Class[] { String[].class });
             
              // build arguments 
             String [] strArray = new String[args.length];
@@ -273,15 +262,8 @@ public class Loader {
     private static String findCacheDirFromClassPath() {
         String source = null;
         URL url = null;
-        if (loaderClass == null) {
-            try {
-                loaderClass = Class.forName("com.dd.classloader.Loader");
-            } catch (ClassNotFoundException e) {
-                throw new NoClassDefFoundError(e.getMessage());
-            }
-        }
 
-        url = loaderClass.getResource("Loader.class");
+        url = Loader.class.getResource("Loader.class");
         System.out.println("URL Loader.class " + url);
         System.out.println("file part of URL" + url.getFile());
         String r = null;
@@ -297,14 +279,7 @@ public class Loader {
         if (source.startsWith("file")) {
 
             int losb = source.indexOf("file:/");
-            if (loaderClass == null) {
-                try {
-                    loaderClass = Class.forName("com.dd.classloader.Loader");
-                } catch (ClassNotFoundException e) {
-                    throw new NoClassDefFoundError(e.getMessage());
-                }
-            }
-            String tc = loaderClass.getName().replace('.', '/');
+            String tc = Loader.class.getName().replace('.', '/');
             int ls = source.indexOf(tc);
             if (ls > losb)
                 source = source.substring(losb + 5, ls);
@@ -353,15 +328,8 @@ public class Loader {
     private static String findCacheDirFromCacheMarker() {
         String source = null;
         URL url = null;
-        if (loaderClass == null) {
-            try {
-                loaderClass = Class.forName("com.dd.classloader.Loader");
-            } catch (ClassNotFoundException e) {
-                throw new NoClassDefFoundError(e.getMessage());
-            }
-        }
 
-        url = loaderClass.getResource("Loader.class");
+        url = Loader.class.getResource("Loader.class");
         System.out.println("URL Loader.class " + url);
         System.out.println("file part of URL" + url.getFile());
         String r = null;
@@ -377,14 +345,7 @@ public class Loader {
         if (source.startsWith("file")) {
 
             int losb = source.indexOf("file:/");
-            if (loaderClass == null) {
-                try {
-                    loaderClass = Class.forName("com.dd.classloader.Loader");
-                } catch (ClassNotFoundException e) {
-                    throw new NoClassDefFoundError(e.getMessage());
-                }
-            }
-            String tc = loaderClass.getName().replace('.', '/');
+            String tc = Loader.class.getName().replace('.', '/');
             int ls = source.indexOf(tc);
             if (ls > losb) {
 
