@@ -1,6 +1,5 @@
 package com.dd.classloader;
 
-import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -49,7 +48,7 @@ public class Loader {
                 }
             }
             if (cachedir == null) {
-                throw new java.lang.Throwable(
+                throw new Throwable(
                         "Temporary directory not available");
             }
             
@@ -80,7 +79,7 @@ public class Loader {
                         if (f == null)
                             throw new IOException("Could not download " + cp);
                         ucl.add(i, f.toURI().toURL());
-                        properties.setProperty("classpath["+i+"]", new File(f.getPath()).toURI().toURL().toString() );
+                        properties.setProperty("classpath["+i+"]", f.toURI().toURL().toString() );
                     }else {
                         String cps = toFileUrl(cp);
                         if(cps.toLowerCase().startsWith("file:")){
@@ -108,7 +107,7 @@ public class Loader {
                         f = downloadFile( (new URL(cp)), f );
                         if (f == null)
                             throw new IOException("Could not download " + cp);
-                        properties.setProperty("pluginpath["+i+"]", new File(f.getPath()).toURI().toURL().toString() );
+                        properties.setProperty("pluginpath["+i+"]", f.toURI().toURL().toString() );
                     } 
                 i++;
             }
@@ -121,7 +120,6 @@ public class Loader {
             URL[] urls = new URL[ucl.size()];
             for(i=0; i<ucl.size(); i++){
                 urls[i] = (URL)ucl.get(i);
-                URL urlCompare = new URL(urls[i].toString());
             }
 
             System.setSecurityManager(null);
@@ -144,7 +142,7 @@ public class Loader {
             
              // build arguments 
             String [] strArray = new String[args.length];
-            strArray[0] = new String( f.getAbsolutePath() );
+            strArray[0] = f.getAbsolutePath();
             for(i=1;i<args.length; i++){
                 strArray[i]=args[i];
             }
@@ -182,7 +180,7 @@ public class Loader {
                 System.out.println("File exists " + file.getAbsolutePath());
                 System.out.println("File size " + file.length());
                 System.out.println("File modified " + file.lastModified());
-                java.net.URLConnection urlConn = url.openConnection();
+                URLConnection urlConn = url.openConnection();
                 urlConn.setDoOutput(false);
                 System.out.println("Url size " + urlConn.getContentLength());
                 System.out.println("Url modified "
@@ -224,7 +222,6 @@ public class Loader {
             System.out.println("actual file size: " + len);
             pmis.getProgressMonitor().setMaximum(len);
             os = new FileOutputStream(file);
-            BufferedOutputStream bo = new BufferedOutputStream(os);
             int nbytes = 0;
             int tbytes = 0;
             byte buffer[] = new byte[4096];
@@ -266,16 +263,14 @@ public class Loader {
         url = Loader.class.getResource("Loader.class");
         System.out.println("URL Loader.class " + url);
         System.out.println("file part of URL" + url.getFile());
-        String r = null;
         if (url == null)
             return null;
         try {
-            r = java.net.URLDecoder.decode(url.toString(), "UTF-8");
+            source = URLDecoder.decode(url.toString(), "UTF-8");
         } catch (UnsupportedEncodingException uee) {
             uee.printStackTrace();
             return null;
         }
-        source = r;
         if (source.startsWith("file")) {
 
             int losb = source.indexOf("file:/");
@@ -332,16 +327,14 @@ public class Loader {
         url = Loader.class.getResource("Loader.class");
         System.out.println("URL Loader.class " + url);
         System.out.println("file part of URL" + url.getFile());
-        String r = null;
         if (url == null)
             return null;
         try {
-            r = java.net.URLDecoder.decode(url.toString(), "UTF-8");
+            source = URLDecoder.decode(url.toString(), "UTF-8");
         } catch (UnsupportedEncodingException uee) {
             uee.printStackTrace();
             return null;
         }
-        source = r;
         if (source.startsWith("file")) {
 
             int losb = source.indexOf("file:/");
