@@ -27,13 +27,13 @@ public final class ClasspathLoader extends URLClassLoader {
 
     public static final URLClassLoader newInstance(final URL[] urls) {
         return new ClasspathLoader(urls);
-    };
+    }
 
     public static final URLClassLoader newInstance(final URL[] urls,
             final ClassLoader parent) {
 
         return new ClasspathLoader(urls, parent);
-    };
+    }
 
     public final Class loadClass(String name, boolean resolve)
             throws ClassNotFoundException {
